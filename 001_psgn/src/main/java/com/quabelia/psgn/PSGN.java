@@ -810,7 +810,7 @@ public class PSGN {
         if ((action == null || Intent.ACTION_VIEW.equals(action)) && data != null) {
 
             if (data.getScheme() != null && "psgn".equalsIgnoreCase(data.getScheme())) {
-                String link = data.getSchemeSpecificPart();
+                String link = data.getEncodedSchemeSpecificPart();
                 String[] urlParts = link.split("\\?");
                 if (urlParts.length > 1) {
                     String query = urlParts[1];
