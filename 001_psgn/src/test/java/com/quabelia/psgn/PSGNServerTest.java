@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.quabelia.psgn.server.PSGNServer;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -28,10 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 public class PSGNServerTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).get();
-
-    private static PSGNServer server() {
-        return (PSGNServer) PSGN.getInstance().getCurrentServer();
-    }
 
     private static HashMap<String, Object> values(String key, Object value) {
         HashMap<String, Object> values = new HashMap<String, Object>();
@@ -98,7 +92,7 @@ public class PSGNServerTest {
         PSGN.openStorePage();
         assertEquals(PSGNConst.PSGN_OPEN_STORE_PAGE, next(opened.done).get("action"));
         assertEquals(PSGNConst.PSGN_OPEN_STORE_PAGE, next(closed.done).get("action"));
-        assertEquals(Arrays.asList("A", "B", "C", "S", "T", "U", "V", PSGNConst.PSGN_OPEN_STORE_PAGE), server().received);
+        assertEquals(Arrays.asList("A", "B", "C", "S", "T", "U", "V", PSGNConst.PSGN_OPEN_STORE_PAGE), Host.server().received);
         assertFalse(PSGN.fbConnected());
 
         Host.Calls service = new Host.Calls();
@@ -142,7 +136,7 @@ public class PSGNServerTest {
         assertEquals(PSGNConst.PSGN_SHOW_LEADERBOARD, next(opened.done).get("action"));
         assertEquals(PSGNConst.PSGN_SHOW_LEADERBOARDS, next(opened.done).get("action"));
         assertEquals(PSGNConst.PSGN_SHOW_ACHIEVEMENTS, next(opened.done).get("action"));
-        assertTrue(server().received.contains("first"));
+        assertTrue(Host.server().received.contains("first"));
     }
 
     @Test
@@ -183,6 +177,6 @@ public class PSGNServerTest {
         PSGN.activityStarted(activity);
         PSGN.decrementActivity(activity);
         assertEquals(1, PSGN.getActivityCount());
-        assertEquals(Arrays.asList(PSGNConst.PSGN_PURCHASE, "started true", "started false", "paused"), server().received);
+        assertEquals(Arrays.asList(PSGNConst.PSGN_PURCHASE, "started true", "started false", "paused"), Host.server().received);
     }
 }

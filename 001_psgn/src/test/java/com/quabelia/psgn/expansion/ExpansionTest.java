@@ -27,13 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExpansionTest {
 
-    /** ExpansionUtils fixes its folder when it loads, so every test keeps one external storage */
-    private static File storage;
     private final Activity activity = Robolectric.buildActivity(Activity.class).get();
 
     /** Keeps what an ExpansionReceiver hears: the expansions, or null for cantReceiveExpansions */
@@ -61,14 +58,7 @@ public class ExpansionTest {
 
     @Before
     public void setUp() throws Exception {
-        if (storage == null) {
-            storage = Files.createTempDirectory("storage").toFile();
-            new File(storage, "PSGNShared").mkdirs();
-        }
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        for (File f : new File(storage, "PSGNShared").listFiles()) {
-            f.delete();
-        }
+        Host.emptyStorage();
         ExpansionUtils.myUsage.clear();
         Host.init(activity);
     }
@@ -174,7 +164,7 @@ public class ExpansionTest {
         }
         assertTrue(ExpansionUtils.deleteExpansion(desert));
         assertFalse(obb.exists());
-        assertEquals(0, new File(storage, "PSGNShared").list(new java.io.FilenameFilter() {
+        assertEquals(0, new File(Host.storage, "PSGNShared").list(new java.io.FilenameFilter() {
             public boolean accept(File dir, String name) {
                 return !name.endsWith(".usage");
             }
@@ -226,7 +216,7 @@ public class ExpansionTest {
             }
         };
         byte[] whole = Files.readAllBytes(new File(Host.folder, "2.zip").toPath());
-        File out = new File(storage, "part.zip");
+        File out = new File(Host.storage, "part.zip");
         Files.write(out.toPath(), Arrays.copyOf(whole, 100));
         URLDownloader downloader = new URLDownloader(null, new URL(Host.URL + "2.zip"), out.getPath(), listener);
         assertTrue(downloader.threadProc());
