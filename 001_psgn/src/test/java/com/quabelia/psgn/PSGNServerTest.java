@@ -1,6 +1,7 @@
 package com.quabelia.psgn;
 
 import static com.quabelia.psgn.Host.next;
+import static com.quabelia.psgn.Host.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,12 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 public class PSGNServerTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).get();
-
-    private static HashMap<String, Object> values(String key, Object value) {
-        HashMap<String, Object> values = new HashMap<String, Object>();
-        values.put(key, value);
-        return values;
-    }
 
     @Test
     public void initUpdatesTheSdkLoadsTheServerAndSignsIn() throws Exception {

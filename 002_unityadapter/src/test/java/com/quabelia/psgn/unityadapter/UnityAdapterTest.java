@@ -1,5 +1,6 @@
 package com.quabelia.psgn.unityadapter;
 
+import static com.quabelia.psgn.Host.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,12 +62,6 @@ public class UnityAdapterTest {
             }
         }
         throw new AssertionError("no " + callback);
-    }
-
-    private static HashMap<String, Object> values(String key, Object value) {
-        HashMap<String, Object> values = new HashMap<String, Object>();
-        values.put(key, value);
-        return values;
     }
 
     @Test
