@@ -20,7 +20,7 @@ public class PSGNPropertiesTest {
 
     @Test
     public void initWithoutSecretKeyFailsAndStartsNoServer() throws Exception {
-        PSGN.getInstance().setCurrentServer(null);
+        Host.reset();
         final AtomicBoolean failed = new AtomicBoolean();
         PSGN.init(Robolectric.buildActivity(Activity.class).get(), new PSGNHandler() {
             public void onComplete(HashMap<String, Object> values) {

@@ -413,6 +413,7 @@ public class ExpansionUtils {
 			}
 			final String FIELD_MOVED_TO_STANDARD_LOCATION = "movedToStandardLocation";
 			addFieldAndWriteDesc(exp, new File(getDescFileName(exp)), FIELD_MOVED_TO_STANDARD_LOCATION, "true");
+			exp.isMovedToStandardLocation = true;
 			res = true;
 		} catch (Exception e) {
 			Log.d(TAG, "Failed to unpack expansion to standard location: " + (isRead ? "can't read/decode source file" : "can't white to target file"));

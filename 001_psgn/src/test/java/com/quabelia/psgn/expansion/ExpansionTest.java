@@ -156,23 +156,16 @@ public class ExpansionTest {
         assertTrue(new JSONObject(new String(Files.readAllBytes(new File(ExpansionUtils.getDescFileName(desert)).toPath())))
                 .getBoolean("movedToStandardLocation"));
         assertFalse(new File(ExpansionUtils.getBinaryFileName(desert)).exists());
-        desert = ExpansionUtils.getLocalExpansion(activity, "maps", "desert", -1);
-        assertEquals(1, desert.getUsages().length);
+        assertEquals(1, ExpansionUtils.getLocalExpansion(activity, "maps", "desert", -1).getUsages().length);
 
         for (int i = 0; i < 100 && !new File(ExpansionUtils.getImageFileName(desert)).exists(); i++) {
             Thread.sleep(50);
         }
         assertTrue(ExpansionUtils.deleteExpansion(desert));
         assertFalse(obb.exists());
-        assertEquals(0, new File(Host.storage, "PSGNShared").list(new java.io.FilenameFilter() {
-            public boolean accept(File dir, String name) {
-                return !name.endsWith(".usage");
-            }
-        }).length);
-        assertTrue(ExpansionUtils.getLocalExpansions(activity, null, false).length == 0);
-        ExpansionUtils.myUsage.clear();
-        fetch("maps", "forest", 1).getContentList();
-        assertEquals(1, ExpansionUtils.getLocalExpansion(activity, "maps", "forest", 1).getUsages().length);
+        File usages = new File(Host.storage, "PSGNShared/" + activity.getPackageName() + ".usage");
+        assertArrayEquals(new String[] {usages.getName()}, usages.getParentFile().list());
+        assertFalse(new String(Files.readAllBytes(usages.toPath())).contains("3_v1"));
     }
 
     @Test
