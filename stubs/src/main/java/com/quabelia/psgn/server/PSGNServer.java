@@ -173,35 +173,35 @@ public class PSGNServer extends PSGN {
             }
             return result(PSGNConst.HASH_VALUES_FRIEND_DATA, new JSONObject().put("friends", friends));
         } else if (PSGNConst.PSGN_GET_AVAILABLE_EXPANSIONS.equals(type)) {
-            JSONObject catalog = new JSONObject(Utils.curl(PSGNConst.PSGN_DL_HOST + "/expansions.json"));
-            JSONObject ofType = new JSONObject();
-            for (String part : new String[] {"public", "private"}) {
-                JSONArray all = catalog.getJSONArray(part);
-                JSONArray kept = new JSONArray();
-                for (int i = 0; i < all.length(); i++) {
-                    if (all.getJSONObject(i).optString("type").equals(values.get("type"))) {
-                        kept.put(all.getJSONObject(i));
-                    }
-                }
-                ofType.put(part, kept);
-            }
-            return result("expansions", ofType.toString());
+            return result("expansions", catalog("type", values.get("type")).toString());
         } else if (PSGNConst.PSGN_GET_EXPANSION.equals(type)) {
-            JSONObject catalog = new JSONObject(Utils.curl(PSGNConst.PSGN_DL_HOST + "/expansions.json"));
-            for (String part : new String[] {"public", "private"}) {
-                JSONArray all = catalog.getJSONArray(part);
-                for (int i = 0; i < all.length(); i++) {
-                    if (all.getJSONObject(i).optString("id").equals(values.get("id"))) {
-                        return result("expansion", all.getJSONObject(i).toString());
-                    }
-                }
-            }
-            return null;
+            JSONObject found = catalog("id", values.get("id"));
+            JSONArray entries = found.getJSONArray("public").length() > 0 ? found.getJSONArray("public") : found.getJSONArray("private");
+            return entries.length() == 0 ? null : result("expansion", entries.getJSONObject(0).toString());
         } else if ("PSGN_GET_SUBSCRIPTIONS".equals(type)) {
             // nothing is ever paid, so there is no subscription
             return result("subscriptions", new JSONArray().toString());
         }
         return null;
+    }
+
+    /**
+     * @return the expansion catalog's entries whose field has the value, kept in their parts
+     */
+    private static JSONObject catalog(String field, Object value) throws Exception {
+        JSONObject catalog = new JSONObject(Utils.curl(PSGNConst.PSGN_DL_HOST + "/expansions.json"));
+        JSONObject found = new JSONObject();
+        for (String part : new String[] {"public", "private"}) {
+            JSONArray all = catalog.getJSONArray(part);
+            JSONArray kept = new JSONArray();
+            for (int i = 0; i < all.length(); i++) {
+                if (all.getJSONObject(i).optString(field).equals(value)) {
+                    kept.put(all.getJSONObject(i));
+                }
+            }
+            found.put(part, kept);
+        }
+        return found;
     }
 
     /**
