@@ -468,7 +468,7 @@ public class PSGN {
      * Checks for a newer SDK version when the network is available, then loads the SDK
      * @return true if the API is ready to be called. False if API is not ready
      */
-    private boolean checkVersion() {
+    private synchronized boolean checkVersion() {
         if (getApplicationContext() == null) {
             Log.e("PSGN", "Was not initialized correctly");
             return false;
@@ -540,8 +540,11 @@ public class PSGN {
             FileOutputStream fos;
             getApplicationContext().deleteFile(file_name);
             fos = getApplicationContext().openFileOutput(file_name, Activity.MODE_PRIVATE);
-            fos.write(Base64Coder.decode(base64lib));
-            fos.close();
+            try {
+                fos.write(Base64Coder.decode(base64lib));
+            } finally {
+                fos.close();
+            }
             if (!loadPSGN()) return false;
             return true;
         } catch (Exception e) {
@@ -823,7 +826,7 @@ public class PSGN {
                                 value = URLDecoder.decode(pair[1], "UTF-8");
                             }
                             newArguments.put(key, value);
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             if (getProperties().has("GXDEBUG")) {
                                 e.printStackTrace();
                             }

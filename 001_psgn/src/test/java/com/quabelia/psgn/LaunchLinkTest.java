@@ -48,5 +48,10 @@ public class LaunchLinkTest {
 
         PSGN.setLaunchIntent(new Intent("OTHER", Uri.parse("psgn://x?do=SHOW")), activity);
         assertEquals("", PSGN.getLaunchAction());
+
+        // a malformed escape loses its own argument only
+        PSGN.setLaunchIntent(new Intent(null, Uri.parse("psgn://x?x=100%&do=SHOW")), activity);
+        assertEquals("SHOW", PSGN.getLaunchAction());
+        assertEquals(1, PSGN.getLaunchArguments().size());
     }
 }

@@ -106,8 +106,8 @@ public class ExpansionUtils {
 		File[] files = expansionFolfer.listFiles();
 		for (File f: files) {
 			String fileName = f.getName();
-			String packageName = fileName.substring(0, fileName.lastIndexOf('.'));
 			if (fileName.endsWith(USAGE_EXT)) {
+				String packageName = fileName.substring(0, fileName.lastIndexOf('.'));
 				p.clear();
 				FileInputStream is = null;
 				try {
@@ -405,11 +405,11 @@ public class ExpansionUtils {
 			is = exp.getInputStream(obb);
 			os = new FileOutputStream(out);
 			byte[] buf = new byte[16384];
-			while (is.available() > 0) {
-				isRead = true;
-				int read = is.read(buf);
+			int read;
+			while ((read = is.read(buf)) != -1) {
 				isRead = false;
 				os.write(buf, 0, read);
+				isRead = true;
 			}
 			final String FIELD_MOVED_TO_STANDARD_LOCATION = "movedToStandardLocation";
 			addFieldAndWriteDesc(exp, new File(getDescFileName(exp)), FIELD_MOVED_TO_STANDARD_LOCATION, "true");
@@ -694,6 +694,8 @@ public class ExpansionUtils {
 	 * @return {@link PSGNExpansion} if it is present locally or <code>null</code> otherwise.
 	 */
 	public static PSGNExpansion getExpansion(Context context, int id, boolean downloadIfAbsent, ExpansionReceiver handler) {
+		if (myPackageName == null)
+			getInfo(context);
 		updateLocal(false, false);
 		PSGNExpansion[] exps = ExpansionUtils.localExpansions;
 		for (int i = 0;i < exps.length;i++) {
@@ -749,10 +751,13 @@ public class ExpansionUtils {
 	
 	static void addFieldAndWriteDesc(PSGNExpansion expansion, File descFile, String fieldName, String fieldValue) throws Exception {
 		FileOutputStream os = new FileOutputStream(descFile);
-		expansion.jsonDesc.put(fieldName, fieldValue);
-		byte[] desc = expansion.jsonDesc.toString(4).getBytes();
-		os.write(desc);
-		os.close();
+		try {
+			expansion.jsonDesc.put(fieldName, fieldValue);
+			byte[] desc = expansion.jsonDesc.toString(4).getBytes();
+			os.write(desc);
+		} finally {
+			os.close();
+		}
 	}
 	
 	public static void getExpansionsToUpdate(final Context context, final String[] types, final ExpansionReceiver handler) {

@@ -166,6 +166,7 @@ public class PSGNExpansion {
 				ZipEntry z = iterator.nextElement();
 				res.add(z.getName());
 			}
+			zip.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return new String[0];

@@ -90,6 +90,11 @@ public class URLDownloader implements Runnable {
 				error();
 				return false;
 			}
+			// A server that ignores the Range request sends the whole file: write it from the start
+			if (alreadyDownloaded > 0 && con.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+				alreadyDownloaded = 0;
+				rf.setLength(0);
+			}
 			 long contentlength = con.getContentLength();
 			 long rangeStart = alreadyDownloaded;
 			 String range = con.getHeaderField("Content-Range");

@@ -44,6 +44,7 @@ class UtilsImplementation {
 					ExpansionUtils.handleServerExpansions(pub, priv, filterOlderVersions, handler);
 				} catch (Exception e) {					
 					e.printStackTrace();
+					handler.cantReceiveExpansions();
 				}
 			}
 		 });

@@ -12,12 +12,15 @@ import android.app.Activity;
 import android.os.Environment;
 
 import com.quabelia.psgn.Host;
+import com.quabelia.psgn.PSGN;
+import com.quabelia.psgn.PSGNHandler;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -88,6 +91,20 @@ public class ExpansionTest {
         assertEquals("[desert1, forest2]", names(got.next()));
         ExpansionUtils.getServerExpansions(activity, "", true, got);
         assertNull(got.next());
+
+        // a server whose answer is no catalog
+        new PSGN() {
+            {
+                getInstance().setCurrentServer(this);
+            }
+
+            @Override
+            protected void getDataImpl(String type, HashMap<String, Object> values, PSGNHandler handler) {
+                handler.onComplete(Host.values("expansions", "<html>"));
+            }
+        };
+        ExpansionUtils.getServerExpansions(activity, "maps", false, got);
+        assertNull(got.next());
     }
 
     @Test
@@ -109,8 +126,9 @@ public class ExpansionTest {
     @Test
     public void expansionByIdIsFetchedThenLocal() throws Exception {
         Got got = new Got();
+        ExpansionUtils.myPackageName = null; // the game's first expansion call
         assertNull(ExpansionUtils.getExpansion(activity, 4, true, got));
-        assertEquals("birds", got.next()[0].getName());
+        assertEquals(activity.getPackageName(), got.next()[0].getInstallerPackageName());
         assertEquals("birds", ExpansionUtils.getExpansion(activity, 4, false, null).getName());
         ExpansionUtils.getExpansion(activity, 99, true, got);
         assertNull(got.next());
@@ -216,11 +234,20 @@ public class ExpansionTest {
         assertArrayEquals(whole, Files.readAllBytes(out.toPath()));
         assertTrue(progress.get() > 0);
 
+        Files.write(out.toPath(), Arrays.copyOf(whole, 100));
+        Host.acceptRanges(false);
+        try {
+            assertTrue(new URLDownloader(null, new URL(Host.URL + "2.zip"), out.getPath(), listener).threadProc());
+        } finally {
+            Host.acceptRanges(true);
+        }
+        assertArrayEquals(whole, Files.readAllBytes(out.toPath()));
+
         out.delete();
         downloader = new URLDownloader(null, new URL(Host.URL + "2.zip"), out.getPath(), listener);
         downloader.stop("test");
         assertFalse(downloader.threadProc());
-        assertEquals(Arrays.asList(true, false), Arrays.asList(completions.toArray()));
+        assertEquals(Arrays.asList(true, true, false), Arrays.asList(completions.toArray()));
         assertNotNull(downloader.getStopReason());
     }
 }
