@@ -19,8 +19,9 @@ import com.quabelia.psgn.expansion.Usage;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,13 +39,13 @@ public class UnityAdapter implements PSGNBillingInterface {
 	 * parameter typed long. Entries stay until clearResult removes them, and no other code here
 	 * removes them.
 	 */
-	private final HashMap<Long,Object> _resultMap = new HashMap<Long,Object>();
+	private final ConcurrentHashMap<Long,Object> _resultMap = new ConcurrentHashMap<Long,Object>();
 
 	/**
 	 * This list only grows or has entries replaced. It is filled from every receiveExpansions
 	 * callback.
 	 */
-	private ArrayList<PSGNExpansion> _knownServerExpansions = new ArrayList<PSGNExpansion>();
+	private CopyOnWriteArrayList<PSGNExpansion> _knownServerExpansions = new CopyOnWriteArrayList<PSGNExpansion>();
 	
 	/**
 	 * This parameter shadows the TAG field. Nothing is logged unless DEBUG meta-data is "1".
@@ -277,6 +278,7 @@ public class UnityAdapter implements PSGNBillingInterface {
 					reportResult("onLeaderboardsData", json, taskID);
 				} catch (Exception e) {
 					e.printStackTrace();
+					reportResult("onLeaderboardsDataError", result, taskID);
 				}
 			}
 			
@@ -306,8 +308,9 @@ public class UnityAdapter implements PSGNBillingInterface {
 					}
 					
 					reportResult("onInAppProducts", outJson, taskID);
-				} catch (JSONException e1) {
+				} catch (Exception e1) {
 					e1.printStackTrace();
+					reportResult("onInAppProductsError", result, taskID);
 				}
 			}
 
