@@ -128,7 +128,9 @@ public class ExpansionTest {
         Got got = new Got();
         ExpansionUtils.myPackageName = null; // the game's first expansion call
         assertNull(ExpansionUtils.getExpansion(activity, 4, true, got));
-        assertEquals(activity.getPackageName(), got.next()[0].getInstallerPackageName());
+        PSGNExpansion birds = got.next()[0];
+        assertEquals("birds", birds.getName());
+        assertEquals(activity.getPackageName(), birds.getInstallerPackageName());
         assertEquals("birds", ExpansionUtils.getExpansion(activity, 4, false, null).getName());
         ExpansionUtils.getExpansion(activity, 99, true, got);
         assertNull(got.next());
@@ -234,6 +236,7 @@ public class ExpansionTest {
         assertArrayEquals(whole, Files.readAllBytes(out.toPath()));
         assertTrue(progress.get() > 0);
 
+        // a host that ignores Range sends the whole file: the part on disk is replaced
         Files.write(out.toPath(), Arrays.copyOf(whole, 100));
         Host.acceptRanges(false);
         try {
