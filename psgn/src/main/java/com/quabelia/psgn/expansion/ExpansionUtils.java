@@ -36,28 +36,28 @@ public class ExpansionUtils {
 	private static final String expansionStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath()
 			+ File.separatorChar + expansionFolderName;
 
-	private static final File expansionFolfer = new File(expansionStoragePath);
+	private static final File expansionFolder = new File(expansionStoragePath);
 
 	static {
-		expansionFolfer.mkdirs();
+		expansionFolder.mkdirs();
 		if (!checkFolders())
 			Log.d(TAG, "Can't create dir in external storage, please ensure the app has WRITE_EXTERNAL_STORAGE permission");
 	}
 
 	static boolean checkFolders() {
-		return expansionFolfer.exists() && expansionFolfer.isDirectory();
+		return expansionFolder.exists() && expansionFolder.isDirectory();
 	}
 
 	static String getBinaryFileName(PSGNExpansion expansion) {
-		return expansionFolfer.getAbsolutePath() + File.separatorChar + expansion.getUniqueFilename() + BINARY_EXT;
+		return expansionFolder.getAbsolutePath() + File.separatorChar + expansion.getUniqueFilename() + BINARY_EXT;
 	}
 
 	static String getDescFileName(PSGNExpansion expansion) {
-		return expansionFolfer.getAbsolutePath() + File.separatorChar + expansion.getUniqueFilename() + DESC_EXT;
+		return expansionFolder.getAbsolutePath() + File.separatorChar + expansion.getUniqueFilename() + DESC_EXT;
 	}
 
 	static String getImageFileName(PSGNExpansion expansion) {
-		return expansionFolfer.getAbsolutePath() + File.separatorChar + expansion.getUniqueFilename() + IMAGE_EXT;
+		return expansionFolder.getAbsolutePath() + File.separatorChar + expansion.getUniqueFilename() + IMAGE_EXT;
 	}
 
 	static volatile PSGNExpansion[] localExpansions = new PSGNExpansion[0];
@@ -103,7 +103,7 @@ public class ExpansionUtils {
 	static void deleteUsagesOfExpansion(PSGNExpansion expansion) {
 		String key = Usage.getUIDandVersionString(expansion.expansionUID, expansion.version);
 		Properties p = new Properties();
-		File[] files = expansionFolfer.listFiles();
+		File[] files = expansionFolder.listFiles();
 		for (File f: files) {
 			String fileName = f.getName();
 			if (fileName.endsWith(USAGE_EXT)) {
@@ -187,7 +187,7 @@ public class ExpansionUtils {
 			throw new RuntimeException("Can't create dir in external storage, please ensure the app has WRITE_EXTERNAL_STORAGE permission");
 		ArrayList<PSGNExpansion> res = new ArrayList<PSGNExpansion>();
 		ArrayList<Usage> usages = new ArrayList<Usage>();
-		File[] files = expansionFolfer.listFiles();
+		File[] files = expansionFolder.listFiles();
 		for (int i = 0;i < files.length;i++) {
 			File f = files[i];
 			if (f.isFile()) {
@@ -511,20 +511,20 @@ public class ExpansionUtils {
 	/* fields */
 
 	static final Properties myUsage = new Properties();
-	static File __myUsageFile;
+	static File myUsageFile;
 
 	static String myPackageName;
 	static int versionCode;
 
 	static File getMyUsageFile(String packageName) {
 		myPackageName = packageName;
-		if (__myUsageFile == null)
-			__myUsageFile = new File(expansionFolfer, packageName + USAGE_EXT);
-		return __myUsageFile;
+		if (myUsageFile == null)
+			myUsageFile = new File(expansionFolder, packageName + USAGE_EXT);
+		return myUsageFile;
 	}
 	
 	static File getUsageFile(Usage usage) {
-		return new File(expansionFolfer, usage.packageName + USAGE_EXT);
+		return new File(expansionFolder, usage.packageName + USAGE_EXT);
 	}
 	
 	static void markUsage(PSGNExpansion exp, String packageName, int expansionUID) {
@@ -669,7 +669,7 @@ public class ExpansionUtils {
 		} catch (PackageManager.NameNotFoundException e) { }
 	}
 	
-	static final JSONArray __emptyArray = new JSONArray();
+	static final JSONArray EMPTY_ARRAY = new JSONArray();
 
 	static void handleServerExpansions(JSONArray pub,  JSONArray priv, boolean filterOlderVersions, ExpansionReceiver handler) {
 		ArrayList<PSGNExpansion> res = new ArrayList<PSGNExpansion>();

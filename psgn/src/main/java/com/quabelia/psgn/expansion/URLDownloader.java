@@ -57,14 +57,14 @@ public class URLDownloader implements Runnable {
      * later stop() no longer closes it.
      */
     public boolean threadProc() {
-    	boolean res = __threadProc();
+    	boolean res = downloadToFile();
     	inputStream = null;
 		Log.d(TAG, "Download of " + filename + (res ? " complete" : " failed"));
 		if (listener != null)
 			listener.onDownloadComplete(res);
     	return res;
     }
-    private boolean __threadProc()  {
+    private boolean downloadToFile()  {
 		HttpURLConnection con = null;
 		FileLock lock = null;
 		InputStream in = null;
@@ -106,12 +106,12 @@ public class URLDownloader implements Runnable {
 				 if (parts[0].startsWith("bytes ")) {
 					 parts[0] = parts[0].substring(6);
 				 }
-				 String[] rnge = parts[0].split("-");
+				 String[] bounds = parts[0].split("-");
 				 try {
 					 totalFileSize = Long.parseLong(parts[1]);
-					  rangeStart = Long.parseLong(rnge[0]);	
+					  rangeStart = Long.parseLong(bounds[0]);	
 				 } catch (NumberFormatException  e) {
-					 e.printStackTrace();;
+					 e.printStackTrace();
 					 throw new Exception(e);
 				 }
 			 }
@@ -143,7 +143,7 @@ public class URLDownloader implements Runnable {
 			 long  listenerNotifiedSize = 0;
            // Reports progress about every 0.1% of the response, but at least every 1 KB. For
            // example, 10,000,000 bytes gives a report every 10,000 bytes.
-           long listenerNotifyIncrement = Math. max(contentlength / 1000, 1024); 
+           long listenerNotifyIncrement = Math.max(contentlength / 1000, 1024); 
              byte buf[] = new byte[MAX_BUFFER_SIZE];
              int bytesin = 0;
              

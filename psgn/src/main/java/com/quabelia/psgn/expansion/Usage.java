@@ -15,9 +15,9 @@ public class Usage {
 	 * Splits at the first "_v". It throws if "_v" is absent or either part is not an integer.
 	 */
 	static int[] parseUIDandVersionString(String str) {
-		int lidx = str.indexOf("_v");
-		String UID = str.substring(0, lidx);
-		String version = str.substring(lidx + 2);
+		int separatorIndex = str.indexOf("_v");
+		String UID = str.substring(0, separatorIndex);
+		String version = str.substring(separatorIndex + 2);
 		int[] res = new int[2];
 		res[0] = Integer.parseInt(UID);
 		res[1] = Integer.parseInt(version);

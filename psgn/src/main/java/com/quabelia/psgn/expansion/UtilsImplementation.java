@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 class UtilsImplementation {
 
-	static final JSONArray __emptyArray = new JSONArray();
+	static final JSONArray EMPTY_ARRAY = new JSONArray();
 	
 	static void getServerExpansionsImpl (String type,final boolean filterOlderVersions,
 			final ExpansionReceiver handler)
@@ -30,8 +30,8 @@ class UtilsImplementation {
 			public void onComplete(HashMap<String, Object> values) {
 				String exps = (String)	values.get("expansions");
 				
-				JSONArray pub = __emptyArray;
-				JSONArray priv = __emptyArray;
+				JSONArray pub = EMPTY_ARRAY;
+				JSONArray priv = EMPTY_ARRAY;
 				
 				try {
 					JSONObject json = new JSONObject(exps);
