@@ -291,7 +291,7 @@ public class PSGN {
     public static JSONObject getProperties(Context context) {
 
         try {
-            SharedPreferences settings = context.getSharedPreferences(PSGNConst.SETTINGS_FILE, 0);
+            SharedPreferences settings = context.getSharedPreferences(PSGNConst.SETTINGS_FILE, Context.MODE_PRIVATE);
             JSONObject json_properties = new JSONObject(settings.getString(PSGNConst.PROPERTIES, "{}"));
             json_properties.put(PSGNConst.PROPERTY_BASE_VERSION, BASE_VERSION);
             return json_properties;
@@ -352,7 +352,7 @@ public class PSGN {
 
         try {
             JSONObject properties = getProperties(context);
-            SharedPreferences settings = context.getSharedPreferences(PSGNConst.SETTINGS_FILE, 0);
+            SharedPreferences settings = context.getSharedPreferences(PSGNConst.SETTINGS_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             properties.put(property, value);
 
@@ -476,10 +476,10 @@ public class PSGN {
         if (!Utils.isNetworkAvailable(getApplicationContext())) {
             return loadPSGN();
         }
-        SharedPreferences settings = getApplicationContext().getSharedPreferences(PSGNConst.SETTINGS_FILE, 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences(PSGNConst.SETTINGS_FILE, Context.MODE_PRIVATE);
         try {
             String version_url = PSGNConst.PSGN_DL_HOST + PSGNConst.PSGN_DOWNLOAD_URL;
-            Integer version_number = settings.getInt(PSGNConst.VERSION_KEY, PSGNConst.CURRENT_VERSION);
+            int version_number = settings.getInt(PSGNConst.VERSION_KEY, PSGNConst.CURRENT_VERSION);
             version_url += "&v=" + version_number;
             JSONObject version_information = null;
             String json_response = Utils.curl(version_url);
@@ -931,12 +931,11 @@ public class PSGN {
             values.put(arg.getKey(), arg.getValue());
         }
         values.put(PSGNConst.HASH_VALUES_ACTIVITY, activity);
-        final String final_action = action;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Utils.log("Execute launch action: " + final_action); // debug
-                PSGN.doAction(final_action, values);
+                Utils.log("Execute launch action: " + action); // debug
+                PSGN.doAction(action, values);
             }
         });
     }

@@ -82,7 +82,7 @@ public class PSGNExpansion {
 			version = (int)extractLong(jsonExpansionObj.get("version"));
 			size = extractLong(jsonExpansionObj.get("size"));
 			// Converts seconds to milliseconds, e.g. 1500 becomes 1500000.
-			lastUpdate = extractLong(jsonExpansionObj.get("lastUpdated")) * 1000l;
+			lastUpdate = extractLong(jsonExpansionObj.get("lastUpdated")) * 1000L;
 			
 			return true;
 		} catch (Exception e) {
@@ -123,8 +123,7 @@ public class PSGNExpansion {
 			
 			bmp = BitmapFactory.decodeFile(iconFileName);
 			if (bmp != null) {
-				BitmapDrawable d = new BitmapDrawable(bmp);
-				return d;
+				return new BitmapDrawable(bmp);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -199,9 +198,7 @@ public class PSGNExpansion {
 			if (e == null) {
 				return null;
 			}
-			InputStream stream = zip.getInputStream(e);
-
-			return stream;
+			return zip.getInputStream(e);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

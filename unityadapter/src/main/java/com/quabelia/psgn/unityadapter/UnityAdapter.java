@@ -632,8 +632,7 @@ public class UnityAdapter implements PSGNBillingInterface {
 	 */
 	public long getLocalExpansions(String plaformID, boolean filterOlderVersions) {
 		PSGNExpansion[] expansions = ExpansionUtils.getLocalExpansions(UnityPlayer.currentActivity, plaformID, filterOlderVersions);
-		long expansionId = storeResult(expansions);
-		return expansionId;
+		return storeResult(expansions);
 	}
 
 	public PSGNExpansion getLocalExpansion(String platformID, String id, int version) {
