@@ -596,9 +596,9 @@ public class UnityAdapter implements PSGNBillingInterface {
 		return (array == null || array.length <= index) ? null : array[index];
 	}
 
-	public void getServerExpansions(String platformID, boolean downloadIfAbsent) {
+	public void getServerExpansions(String type, boolean filterOlderVersions) {
 
-		ExpansionUtils.getServerExpansions(UnityPlayer.currentActivity, platformID, downloadIfAbsent, new ExpansionReceiver(){
+		ExpansionUtils.getServerExpansions(UnityPlayer.currentActivity, type, filterOlderVersions, new ExpansionReceiver(){
 			@Override
 			public void cantReceiveExpansions() {
 				UnityPlayer.UnitySendMessage(_callbackObjName, "onServerExpansionsError", "");
@@ -630,13 +630,13 @@ public class UnityAdapter implements PSGNBillingInterface {
 	/**
 	 * This returns the stored ID of the array, or -1 if ExpansionUtils returned null.
 	 */
-	public long getLocalExpansions(String plaformID, boolean filterOlderVersions) {
-		PSGNExpansion[] expansions = ExpansionUtils.getLocalExpansions(UnityPlayer.currentActivity, plaformID, filterOlderVersions);
+	public long getLocalExpansions(String type, boolean filterOlderVersions) {
+		PSGNExpansion[] expansions = ExpansionUtils.getLocalExpansions(UnityPlayer.currentActivity, type, filterOlderVersions);
 		return storeResult(expansions);
 	}
 
-	public PSGNExpansion getLocalExpansion(String platformID, String id, int version) {
-		return ExpansionUtils.getLocalExpansion(UnityPlayer.currentActivity, platformID, id, version);
+	public PSGNExpansion getLocalExpansion(String type, String name, int version) {
+		return ExpansionUtils.getLocalExpansion(UnityPlayer.currentActivity, type, name, version);
 	}
 
 	public PSGNExpansion getExpansion(int expansionID, boolean downloadIfAbsent) {
@@ -666,12 +666,12 @@ public class UnityAdapter implements PSGNBillingInterface {
 		});
 	}
 
-	public PSGNExpansion getExpansion(String platformID, String id, boolean downloadIfAbsent) {
-		return ExpansionUtils.getExpansion(UnityPlayer.currentActivity, platformID, id, downloadIfAbsent);
+	public PSGNExpansion getExpansion(String type, String name, boolean downloadIfAbsent) {
+		return ExpansionUtils.getExpansion(UnityPlayer.currentActivity, type, name, downloadIfAbsent);
 	}
 
-	public PSGNExpansion downloadToDefaultLocation(String expansionPlatform, String expansionID, int version, boolean downloadIfAbsent, boolean UnpackToDefaultLocationExpansions){
-		return ExpansionUtils.getExpansion(UnityPlayer.currentActivity, expansionPlatform, expansionID, version, downloadIfAbsent, UnpackToDefaultLocationExpansions, new ExpansionReceiver(){
+	public PSGNExpansion downloadToDefaultLocation(String type, String name, int version, boolean downloadIfAbsent, boolean unpackToStandardLocation){
+		return ExpansionUtils.getExpansion(UnityPlayer.currentActivity, type, name, version, downloadIfAbsent, unpackToStandardLocation, new ExpansionReceiver(){
 			@Override
 			public void receiveExpansions(PSGNExpansion[] expansions) {
 				UpdateKnownServerExpansions(expansions);
@@ -697,8 +697,8 @@ public class UnityAdapter implements PSGNBillingInterface {
 		});
 	}
 
-	public PSGNExpansion getExpansion(String platformID, String id, int version, boolean downloadIfAbsent) {
-		return ExpansionUtils.getExpansion(UnityPlayer.currentActivity, platformID, id, version, downloadIfAbsent, false, new ExpansionReceiver(){
+	public PSGNExpansion getExpansion(String type, String name, int version, boolean downloadIfAbsent) {
+		return ExpansionUtils.getExpansion(UnityPlayer.currentActivity, type, name, version, downloadIfAbsent, false, new ExpansionReceiver(){
 			@Override
 			public void receiveExpansions(PSGNExpansion[] expansions) {
 				UpdateKnownServerExpansions(expansions);
@@ -728,8 +728,8 @@ public class UnityAdapter implements PSGNBillingInterface {
 		return ExpansionUtils.deleteExpansion(expansion);
 	}
 
-	public void getExpansionsToUpdate(String[] ids) {
-		ExpansionUtils.getExpansionsToUpdate(UnityPlayer.currentActivity, ids, new ExpansionReceiver(){
+	public void getExpansionsToUpdate(String[] types) {
+		ExpansionUtils.getExpansionsToUpdate(UnityPlayer.currentActivity, types, new ExpansionReceiver(){
 			@Override
 			public void receiveExpansions(PSGNExpansion[] expansions) {
 				UpdateKnownServerExpansions(expansions);
@@ -781,8 +781,8 @@ public class UnityAdapter implements PSGNBillingInterface {
 	}
 
 	public void downloadExpansionUnpackToDefaultLocation(PSGNExpansion expansion) {
-		// The expansion's type is passed as the platform and its name as the ID, with version -1.
-		// Download and unpacking to the default location are both forced on.
+		// The expansion's type and name are passed with version -1. Download and unpacking to the
+		// default location are both forced on.
 		downloadToDefaultLocation(expansion.getType(), expansion.getName(), -1, true, true);
 	}
 
@@ -810,10 +810,10 @@ public class UnityAdapter implements PSGNBillingInterface {
 		return (usages == null) ? 0 : usages.length;
 	}
 
-	public Usage getExpansionUsage(PSGNExpansion expansion, int id){
+	public Usage getExpansionUsage(PSGNExpansion expansion, int index){
 		Usage[] usages = expansion.getUsages();
 		// The index must be 0 or more. An index past the end, or a missing usage list, gives null.
-		return (usages == null || usages.length <= id) ? null : usages[id];
+		return (usages == null || usages.length <= index) ? null : usages[index];
 	}
 
 	public int getExpansionContentListCount(PSGNExpansion expansion){
@@ -821,13 +821,13 @@ public class UnityAdapter implements PSGNBillingInterface {
 		return (contentList == null) ? 0 : contentList.length;
 	}
 
-	public String getExpansionContent(PSGNExpansion expansion, int id){
+	public String getExpansionContent(PSGNExpansion expansion, int index){
 
 		String[] contentList = expansion.getContentList();
 
 		// The index must be 0 or more. An index past the end, or a missing content list, gives
 		// null.
-		return (contentList == null || contentList.length <= id) ? null : contentList[id];
+		return (contentList == null || contentList.length <= index) ? null : contentList[index];
 	}
 
 	public void clearResult(long id) {
